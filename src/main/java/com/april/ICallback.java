@@ -1,0 +1,6 @@
+package com.april;
+
+public interface ICallback<R>
+{
+	R execute();
+}

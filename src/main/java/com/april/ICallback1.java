@@ -1,0 +1,6 @@
+package com.april;
+
+public interface ICallback1<R, A>
+{
+	R execute(A a);
+}
