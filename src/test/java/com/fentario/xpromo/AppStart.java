@@ -1,0 +1,74 @@
+package com.fentario.xpromo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.april.NativeInterface;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The start: launches the app as Android's launcher does and prints what the screen holds, then
+ * plays the native game's part once. Not named like a test, so the test run skips it; README.md
+ * gives the command that runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart
+{
+	/**
+	 * Starts the package's launch intent, resolved from the manifest, and drives the activity to
+	 * resumed and visible.
+	 */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<ActivityG5KD> launch() throws ClassNotFoundException
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<ActivityG5KD> activityClass = (Class<ActivityG5KD>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(activityClass, intent).setup();
+	}
+
+	/**
+	 * The splash window over the activity's content, or null when none is shown.
+	 */
+	public static ImageView splash(ActivityG5KD activity)
+	{
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews())
+			if (view instanceof ImageView && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.LAST_APPLICATION_WINDOW)
+				return (ImageView) view;
+		return null;
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		ActivityG5KD activity = launch().get();
+		Window window = activity.getWindow();
+		System.out.println("Launched: " + activity.getClass().getName());
+		System.out.println("Fullscreen: " + ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0)
+				+ ", title bar: " + !window.hasFeature(Window.FEATURE_NO_TITLE));
+		System.out.println("Splash shown: " + (splash(activity) != null));
+		System.out.println("NativeInterface: activity=" + NativeInterface.activity.getClass().getSimpleName()
+				+ " packageName=" + NativeInterface.packageName + " versionCode=" + NativeInterface.versionCode
+				+ " versionName=" + NativeInterface.versionName + " apkPath=" + NativeInterface.apkPath);
+
+		// The native game dismisses the splash once it has drawn its first frame.
+		activity.dismissSplash();
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		System.out.println("Splash after dismissSplash: " + (splash(activity) != null ? "shown" : "gone"));
+	}
+}
