@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class AppStart
 {
 	/**
-	 * Starts the package's launch intent, resolved from the manifest, and drives the activity to
-	 * resumed and visible.
+	 * Builds the activity for the package's launch intent, resolved from the manifest, as Android's
+	 * launcher starts it. The caller drives it on, to resumed and visible with setup().
 	 */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<ActivityG5KD> launch() throws ClassNotFoundException
@@ -39,7 +39,7 @@ public class AppStart
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<ActivityG5KD> activityClass = (Class<ActivityG5KD>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(activityClass, intent).setup();
+		return Robolectric.buildActivity(activityClass, intent);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		ActivityG5KD activity = launch().get();
+		ActivityG5KD activity = launch().setup().get();
 		Window window = activity.getWindow();
 		System.out.println("Launched: " + activity.getClass().getName());
 		System.out.println("Fullscreen: " + ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0)
