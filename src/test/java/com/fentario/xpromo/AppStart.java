@@ -1,13 +1,21 @@
 package com.fentario.xpromo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.april.NativeInterface;
+import com.g5e.KDNativeError;
+import com.g5e.KDNativeStore;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +61,42 @@ public class AppStart
 		return null;
 	}
 
+	/**
+	 * Installs the Play billing stand-in as the Play Store app would offer it: a service that
+	 * answers the billing bind intent, and binds to the given stand-in.
+	 */
+	public static void installBillingService(BillingServiceStandIn billing)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		ComponentName component = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(bind.getAction()));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, billing);
+	}
+
+	/**
+	 * Polls GetProduct as the game does, while it throws 5 (details not there yet).
+	 */
+	public static KDNativeStore.Product pollProduct(KDNativeStore.Provider store, String productID) throws InterruptedException
+	{
+		for (int tries = 0; ; tries++)
+		{
+			try
+			{
+				return store.GetProduct(productID);
+			}
+			catch (KDNativeError e)
+			{
+				if (e.code != 5 || tries == 500)
+					throw e;
+			}
+			// The billing connection arrives on the main looper.
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void start() throws Exception
 	{
@@ -70,5 +114,15 @@ public class AppStart
 		activity.dismissSplash();
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 		System.out.println("Splash after dismissSplash: " + (splash(activity) != null ? "shown" : "gone"));
+
+		// The game opens the store and looks a product up.
+		BillingServiceStandIn billing = new BillingServiceStandIn(activity);
+		installBillingService(billing);
+		billing.addSku("coins_100", "inapp", "$0.99", "USD", "100 coins", "A bag of 100 coins");
+		KDNativeStore store = new KDNativeStore(activity.getNativeContext(), null);
+		KDNativeStore.Product product = pollProduct(store.getProvider(), "coins_100");
+		System.out.println("Store " + store.getProvider().GetTitle() + ": " + product.GetID() + " \"" + product.GetLocalizedTitle()
+				+ "\" (" + product.GetLocalizedDescription() + ") " + product.GetLocalizedPrice() + " " + product.GetCurrencyCode());
+		store.getProvider().Close();
 	}
 }
