@@ -15,6 +15,8 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.fentario.xpromo.ActivityG5KD;
 import com.fentario.xpromo.AppStart;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,18 +56,16 @@ public class KDStoreTest
 			store.getProvider().Close();
 	}
 
-	private KDNativeStore open(Activity activity) throws Exception
+	private KDNativeStore open(KDNativeContext nativeContext) throws Exception
 	{
 		AppStart.installBillingService(billing);
-		store = new KDNativeStore(new KDNativeContext(activity), null);
+		store = new KDNativeStore(nativeContext, null);
 		return store;
 	}
 
 	private KDNativeStore open() throws Exception
 	{
-		AppStart.installBillingService(billing);
-		store = new KDNativeStore(activity.getNativeContext(), null);
-		return store;
+		return open(activity.getNativeContext());
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class KDStoreTest
 		awaitUnfinished(1);
 		provider.FinishPurchase(gems, false);
 		awaitUnfinished(0);
-		assertEquals(java.util.Arrays.asList("gems_10"), billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
+		assertEquals(Arrays.asList("gems_10"), billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST"));
 	}
 
 	@Test
@@ -278,7 +278,7 @@ public class KDStoreTest
 	@Test
 	public void restoreOfTheFullVersionIsRefusedByTheLicenceCheck() throws Exception
 	{
-		KDNativeStore.Provider provider = open(Robolectric.buildActivity(FullVersionActivity.class).setup().get()).getProvider();
+		KDNativeStore.Provider provider = open(new KDNativeContext(Robolectric.buildActivity(FullVersionActivity.class).setup().get())).getProvider();
 		KDNativeStore.Request restore = provider.RestorePurchases();
 		assertEquals(restore, nextRequest());
 		assertEquals(1, restore.GetState());
