@@ -2,6 +2,7 @@ package com.g5e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +17,7 @@ import com.fentario.xpromo.ActivityG5KD;
 import com.fentario.xpromo.AppStart;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,15 +75,22 @@ public class KDStoreTest
 	 */
 	private KDNativeStore.Request nextRequest() throws InterruptedException
 	{
-		for (int tries = 0; tries < 500; tries++)
+		final KDNativeStore.Request[] request = new KDNativeStore.Request[1];
+		await(() -> (request[0] = store.pollRequest()) != null);
+		assertNotNull("no request reported", request[0]);
+		return request[0];
+	}
+
+	/**
+	 * Lets the billing worker and the main looper run until the condition holds, for 5 s at most.
+	 */
+	private static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int tries = 0; tries < 500 && !condition.getAsBoolean(); tries++)
 		{
-			KDNativeStore.Request request = store.pollRequest();
-			if (request != null)
-				return request;
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
-		throw new AssertionError("no request reported");
 	}
 
 	private SharedPreferences unfinishedPurchases()
@@ -91,11 +100,7 @@ public class KDStoreTest
 
 	private void awaitUnfinished(int count) throws InterruptedException
 	{
-		for (int tries = 0; tries < 500 && unfinishedPurchases().getAll().size() != count; tries++)
-		{
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		await(() -> unfinishedPurchases().getAll().size() == count);
 		assertEquals(count, unfinishedPurchases().getAll().size());
 	}
 
@@ -211,11 +216,7 @@ public class KDStoreTest
 	private ShadowActivity.IntentSenderRequest awaitBuyIntent(ShadowActivity.IntentSenderRequest previous) throws InterruptedException
 	{
 		ShadowActivity shadow = shadowOf(activity);
-		for (int tries = 0; tries < 500 && shadow.getLastIntentSenderRequest() == previous; tries++)
-		{
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		await(() -> shadow.getLastIntentSenderRequest() != previous);
 		assertTrue(shadow.getLastIntentSenderRequest() != previous);
 		return shadow.getLastIntentSenderRequest();
 	}
