@@ -126,6 +126,12 @@ public class KDActivity extends Activity
 	{
 		// Unregistered before super so no setting change reaches a destroyed activity.
 		getContentResolver().unregisterContentObserver(m_SystemSettingsObserver);
+		// A splash not yet dismissed leaves with the activity, so its window isn't leaked.
+		if (m_Splash != null)
+		{
+			getWindowManager().removeViewImmediate(m_Splash);
+			m_Splash = null;
+		}
 		super.onDestroy();
 	}
 

@@ -139,6 +139,12 @@ public class ActivityG5KDTest
 	@Test
 	public void splashShowsTheLogoUntilDismissedThenFadesOutForGood() throws Exception
 	{
+		// Leaving while the game still loads takes the splash window with the activity.
+		ActivityController<ActivityG5KD> left = AppStart.launch().setup();
+		assertNotNull(AppStart.splash(left.get()));
+		left.pause().stop().destroy();
+		assertNull(AppStart.splash(left.get()));
+
 		ActivityG5KD activity = AppStart.launch().setup().get();
 		assertNotNull(AppStart.splash(activity).getDrawable());
 
