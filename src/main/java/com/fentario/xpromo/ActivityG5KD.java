@@ -32,18 +32,6 @@ public class ActivityG5KD extends KDNativeActivity implements IActivityEvents {
 	public List<ICallback1<Void, Configuration>> callbacksOnConfigurationChanged;
 
 	public ActivityG5KD() {
-		callbacksOnCreate = null;
-		callbacksOnStart = null;
-		callbacksOnResume = null;
-		callbacksOnPause = null;
-		callbacksOnStop = null;
-		callbacksOnDestroy = null;
-		callbacksOnRestart = null;
-		callbacksOnActivityResult = null;
-		callbacksOnNewIntent = null;
-		callbacksOnBackPressed = null;
-		callbacksOnConfigurationChanged = null;
-
 		// Lists exist from construction on, so callbacks can be registered before onCreate runs.
 		callbacksOnCreate = new ArrayList<>();
 		callbacksOnStart = new ArrayList<>();
