@@ -45,7 +45,7 @@ public class KDActivity extends Activity
 			// A missing setting reads as 0 and counts as auto-rotate off. Fixed orientations
 			// switch to their sensor forms and back. Other requested orientations are left
 			// unchanged.
-			if (android.provider.Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0)
+			if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0)
 			{
 				if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 				{
@@ -88,7 +88,7 @@ public class KDActivity extends Activity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		getContentResolver().registerContentObserver(android.provider.Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, m_SystemSettingsObserver);
+		getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, m_SystemSettingsObserver);
 		// Applies the current setting now instead of waiting for the first change.
 		m_SystemSettingsObserver.onChange(true);
 
