@@ -213,18 +213,18 @@ public class KDStore implements
 				// the next call starts a fresh lookup.
 				m_ProductRequests.remove(productID);
 
-				final int repsonseCode = getResponseCodeFromBundle(skusDetailsResult);
+				final int responseCode = getResponseCodeFromBundle(skusDetailsResult);
 				                
-				if (repsonseCode == BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE)
+				if (responseCode == BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE)
 					throw new KDNativeError(27);
 				else
-				if (repsonseCode == BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE)
+				if (responseCode == BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE)
 					throw new KDNativeError(36);
 				else
-				if (repsonseCode == BILLING_RESPONSE_RESULT_ERROR)
+				if (responseCode == BILLING_RESPONSE_RESULT_ERROR)
 					throw new KDNativeError(28);
 				else
-				if (repsonseCode == BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE)
+				if (responseCode == BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE)
 					throw new KDNativeError(24);
 				else
 				{	
