@@ -318,10 +318,7 @@ public class KDStore implements
 						if (productSubsGroup != null)
 						{
 							final ArrayList<String> ownedSubsInProductSubsGroup = new ArrayList<String>();
-							// The response-code constants stand in for API versions here: 6 is
-							// passed for subscriptions, and 3 (BILLING_UNAVAILABLE) for in-app
-							// calls.
-							final Bundle purchases = m_Service.getPurchases(BILLING_RESPONSE_RESULT_ERROR, context.getNative().getActivity().getPackageName(), "subs", null);
+							final Bundle purchases = m_Service.getPurchases(6, context.getNative().getActivity().getPackageName(), "subs", null);
 							for (String ownedSku : purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST"))
 								if (productSubsGroup.contains(ownedSku))
 									ownedSubsInProductSubsGroup.add(ownedSku);
@@ -336,9 +333,9 @@ public class KDStore implements
 					// when the field is missing.
 					final String productType = ((JSONObject)product.GetNativeObject()).optString("type", "inapp");
 					if (productType.equals("inapp"))
-						buyIntentBundle = m_Service.getBuyIntent(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, context.getNative().getActivity().getPackageName(),
+						buyIntentBundle = m_Service.getBuyIntent(3, context.getNative().getActivity().getPackageName(),
 						product.GetID(), "inapp", null);
-					else buyIntentBundle = m_Service.getBuyIntentExtraParams(BILLING_RESPONSE_RESULT_ERROR, context.getNative().getActivity().getPackageName(),
+					else buyIntentBundle = m_Service.getBuyIntentExtraParams(6, context.getNative().getActivity().getPackageName(),
 							product.GetID(), "subs", null, buyIntentExtraParams);
 					
 					int responseCode = getResponseCodeFromBundle(buyIntentBundle);
@@ -412,7 +409,7 @@ public class KDStore implements
 		        while (!m_WorkQueue.isShutdown())
 		        try
 		        {
-					int responseCode = m_Service.consumePurchase(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+					int responseCode = m_Service.consumePurchase(3,
 							context.getNative().getActivity().getPackageName(), purchaseToken);
 					if (responseCode == BILLING_RESPONSE_RESULT_OK || responseCode == BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED)
 					{
@@ -449,11 +446,11 @@ public class KDStore implements
 					{
 						// The subscription result only reports purchases. Only the "inapp"
 						// response code decides the final state of the restore request.
-						final Bundle purchases = m_Service.getPurchases(BILLING_RESPONSE_RESULT_ERROR, context.getNative().getActivity().getPackageName(), "subs", null);
+						final Bundle purchases = m_Service.getPurchases(6, context.getNative().getActivity().getPackageName(), "subs", null);
 						run(purchases);
 					}
 					{
-						final Bundle purchases = m_Service.getPurchases(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, context.getNative().getActivity().getPackageName(), "inapp", null);
+						final Bundle purchases = m_Service.getPurchases(3, context.getNative().getActivity().getPackageName(), "inapp", null);
 						final int responseCode = run(purchases);
 						
 						if (responseCode == BILLING_RESPONSE_RESULT_OK)
