@@ -740,11 +740,10 @@ public class KDStore implements
 		// match it.
 		if (requestCode >= ACTIVITY_REQUEST_CODE_FIRST && requestCode < ACTIVITY_REQUEST_CODE_LAST)
 		{
-			final int requestId = requestCode;
 			// No request is known for this code, for example when m_Requests was emptied by a
 			// restart. A new one is built from the product ID in the result, which stays null if
 			// it cannot be read.
-			if (!m_Requests.containsKey(requestId))
+			if (!m_Requests.containsKey(requestCode))
 			{
 				String tmpProductId = null;
 				try
@@ -754,9 +753,9 @@ public class KDStore implements
 				catch (Throwable t1)
 				{
 				}
-				m_Requests.put(requestId, new RequestImpl(tmpProductId));
+				m_Requests.put(requestCode, new RequestImpl(tmpProductId));
 			}
-			final RequestImpl request = m_Requests.get(requestId);
+			final RequestImpl request = m_Requests.get(requestCode);
 			try
 			{
 				// A cancelled result maps straight to USER_CANCELED without reading the extras.
