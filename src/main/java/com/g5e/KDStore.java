@@ -90,7 +90,7 @@ public class KDStore implements
 	public KDStore(final KDNativeStore.Context context) throws JSONException
 	{
 		this.context = context;
-		this.m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", 0);
+		this.m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", android.content.Context.MODE_PRIVATE);
 
 		{
 			JSONObject config = context.getConfig();
